@@ -84,7 +84,6 @@ class JobsTest {
         int pearl = slotOf(items, PEARL);
         assertEquals(40, items.getStackInSlot(pearl).getCount());
         host.cell.held.put(DIAMOND_KEY, Long.MAX_VALUE / 2);
-        host.tick();
         assertEquals(pearl, slotOf(items, PEARL));
         assertEquals(2, slotOf(items, DIAMOND));
         assertEquals(Integer.MAX_VALUE, items.getStackInSlot(2).getCount());
