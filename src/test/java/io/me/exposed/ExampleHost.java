@@ -156,7 +156,8 @@ public class ExampleHost {
     }
 
     private static void show(IItemHandler items, IFluidHandler fluids) {
-        System.out.println("  " + items.getSlots() + " slots, filled: " + IntStream.range(0, items.getSlots())
+        int slots = items.getSlots();
+        System.out.println("  " + slots + " slots, filled: " + IntStream.range(0, slots)
             .mapToObj(items::getStackInSlot).filter(stack -> !stack.isEmpty()).toList() + "; tanks: "
             + IntStream.range(0, fluids.getTanks()).mapToObj(fluids::getFluidInTank).toList());
     }

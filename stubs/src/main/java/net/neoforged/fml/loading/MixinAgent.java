@@ -57,7 +57,8 @@ public class MixinAgent extends MixinServiceAbstract implements IClassProvider, 
                 if (cl == null || name == null || name.startsWith("org/spongepowered/") || name.startsWith("org/objectweb/")) {
                     return null;
                 }
-                return transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                String className = name.replace('/', '.');
+                return transformer.transformClassBytes(className, className, bytes);
             }
         });
     }
