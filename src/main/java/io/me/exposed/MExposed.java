@@ -40,8 +40,7 @@ public class MExposed {
         // The config screen is registered only on the client, because ConfigurationScreen is a
         // client class.
         if (FMLLoader.getDist() == Dist.CLIENT) {
-            modContainer.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) ConfigurationScreen::new);
+            modContainer.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
         }
     }
 
@@ -51,10 +50,10 @@ public class MExposed {
      */
     private void registerCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, AEBlockEntities.CONTROLLER.get(),
-            (be, context) -> createItemHandler((ControllerBlockEntity) be, (Direction) context));
+            (be, context) -> createItemHandler(be, context));
 
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, AEBlockEntities.CONTROLLER.get(),
-            (be, context) -> createFluidHandler((ControllerBlockEntity) be, (Direction) context));
+            (be, context) -> createFluidHandler(be, context));
     }
 
     private static SnapshotInvHandler createHandler(ControllerBlockEntity be) {
@@ -66,7 +65,7 @@ public class MExposed {
 
         // The storage service inventory is cast to NetworkStorage so the mixin-added snapshot
         // holder can be reached; this assumes the grid's inventory is that class.
-        var storage = (NetworkStorage) (Object) be.getMainNode().getGrid().getStorageService().getInventory();
+        var storage = (NetworkStorage) be.getMainNode().getGrid().getStorageService().getInventory();
         SnapshotInvHandler handler = new SnapshotInvHandler(storage);
 
         Level level = be.getLevel();
