@@ -77,7 +77,7 @@ public class SnapshotInvHandler implements IItemHandler, IFluidHandler {
     }
 
     @Override
-    public int getTankCapacity(int i) {
+    public int getTankCapacity(int tank) {
         // Fluid network capacity is effectively unlimited; cap is the max int value.
         return Integer.MAX_VALUE;
     }
@@ -87,7 +87,7 @@ public class SnapshotInvHandler implements IItemHandler, IFluidHandler {
      * Read-only mode always returns false.
      */
     @Override
-    public boolean isFluidValid(int i, @NotNull FluidStack fluidStack) {
+    public boolean isFluidValid(int tank, @NotNull FluidStack fluidStack) {
         if (fluidStack.isEmpty() || MExposedConfig.COMMON.readOnly.get()) {
             return false;
         }
@@ -144,7 +144,7 @@ public class SnapshotInvHandler implements IItemHandler, IFluidHandler {
 
     @NotNull
     @Override
-    public ItemStack insertItem(int i, @NotNull ItemStack stack, boolean simulate) {
+    public ItemStack insertItem(int slot, @NotNull ItemStack stack, boolean simulate) {
         if (stack.isEmpty() || MExposedConfig.COMMON.readOnly.get()) {
             return stack;
         }
@@ -173,13 +173,13 @@ public class SnapshotInvHandler implements IItemHandler, IFluidHandler {
     }
 
     @Override
-    public int getSlotLimit(int i) {
+    public int getSlotLimit(int slot) {
         // Slots report no limit of their own.
         return Integer.MAX_VALUE;
     }
 
     @Override
-    public boolean isItemValid(int i, @NotNull ItemStack stack) {
+    public boolean isItemValid(int slot, @NotNull ItemStack stack) {
         if (stack.isEmpty() || MExposedConfig.COMMON.readOnly.get()) {
             return false;
         }
